@@ -1,0 +1,19 @@
+package com.telrezo.android;
+
+import android.view.View;
+
+final class FilterClickListener implements View.OnClickListener {
+	final ActivityMessageHandler activity;
+
+	FilterClickListener(ActivityMessageHandler activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View v) {
+
+		// Opens the filter prompt. The filter fields are read by the handler when it builds the
+		// scan table.
+		activity.activity.promptFilterNetworks();
+	}
+}

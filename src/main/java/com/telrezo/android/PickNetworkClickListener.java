@@ -1,0 +1,21 @@
+package com.telrezo.android;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Toast;
+
+final class PickNetworkClickListener implements View.OnClickListener {
+	final ActivityMessageHandler activity;
+
+	PickNetworkClickListener(ActivityMessageHandler activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		// Opens the system Wi-Fi picker through its action string; the toast asks the user to
+		// return afterwards.
+		activity.activity.startActivity(new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
+		Toast.makeText(activity.activity, "Edit Wi-Fi settings then return", Toast.LENGTH_SHORT).show();
+	}
+}

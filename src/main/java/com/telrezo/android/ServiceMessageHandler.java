@@ -1,0 +1,78 @@
+package com.telrezo.android;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Service-side handler for commands from clients. The codes must match what clients send, e.g. 3
+ * asks for a status refresh.
+ */
+final class ServiceMessageHandler extends Handler {
+	final TelrezoService service;
+
+	ServiceMessageHandler(TelrezoService service) {
+		this.service = service;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+
+		// Once the service is stopping, every message is dropped, including unregister.
+		if (service.stopping) {
+			return;
+		}
+
+		switch (msg.what) {
+
+		case 1: // register client
+			// Registering triggers an immediate refresh so the new client gets status straight
+			// away.
+			service.clients.add(msg.replyTo);
+			service.refreshStatus();
+			break;
+
+		case 2: // unregister client
+			service.clients.remove(msg.replyTo);
+			break;
+
+		case 3: // refresh status
+			service.refreshStatus();
+			break;
+
+		case 5: // login
+
+			// For codes 5, 7 and 8, obj must be a Bundle; a null obj throws NullPointerException
+			// here.
+			Bundle data1 = (Bundle) msg.obj;
+
+			TelrezoService.saveCredentials(service, 
+					data1.getString("username"), 
+					data1.getString("password"));
+
+			break;
+
+		case 7: // connect network
+			Bundle data2 = (Bundle) msg.obj;
+			TelrezoService.connectNetwork(service, data2.getString("ssid"), data2.getString("bssid"));
+			break;
+
+		case 8: // disconnect network
+			Bundle data3 = (Bundle) msg.obj;
+			TelrezoService.disconnectNetwork(service, data3.getString("ssid"), data3.getString("bssid"));
+			break;
+
+		case 6: // logoff
+			TelrezoService.disconnect(service);
+			break;
+
+		case 9: // reset service
+			service.resetService();
+			break;
+
+		default:
+			super.handleMessage(msg);
+		}
+	}
+
+}
