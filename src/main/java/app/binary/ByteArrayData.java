@@ -35,7 +35,7 @@ public class ByteArrayData extends BinaryData {
     @Override
     public final void writeRange(ByteBuffer buffer, int firstIndex, int lastIndex) {
         if (data != null)
-            buffer.put(data, offset + firstIndex, lastIndex);
+            buffer.put(data, offset + firstIndex, lastIndex - firstIndex);
     }
 
     public final void setBytes(byte[] value) {

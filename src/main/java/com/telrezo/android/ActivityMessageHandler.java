@@ -258,11 +258,11 @@ final class ActivityMessageHandler extends Handler {
 
 				if ("Online".equals(activity.wisprData.getString("wifiStatus"))) {
 
-					activity.showLH2GO();
+					activity.showAdView();
 
 				} else {
 
-					activity.hideLH2GO();
+					activity.hideAdView();
 
 				}
 			}
@@ -325,7 +325,7 @@ final class ActivityMessageHandler extends Handler {
 
 			Button filterSignals = new Button(activity);
 
-			filterSignals.setText((activity.isFiltering)?
+			filterSignals.setText((activity.hasFilters())?
 					"Filtered signals":
 						"Filter signals");
 			filterSignals.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);

@@ -14,6 +14,6 @@ final class FilterClickListener implements View.OnClickListener {
 
 		// Opens the filter prompt. The filter fields are read by the handler when it builds the
 		// scan table.
-		activity.activity.promptFilterNetworks();
+		activity.activity.showFilterDialog();
 	}
 }

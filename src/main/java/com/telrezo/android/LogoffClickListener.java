@@ -15,7 +15,7 @@ final class LogoffClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		activity.activity.launchLogoff();
+		activity.activity.notifyService();
 		Toast.makeText(activity.activity, "Logging off...", Toast.LENGTH_SHORT).show();
 	}
 }

@@ -46,7 +46,7 @@ final class ServiceMessageHandler extends Handler {
 			// here.
 			Bundle data1 = (Bundle) msg.obj;
 
-			TelrezoService.saveCredentials(service, 
+			TelrezoService.login(service, 
 					data1.getString("username"), 
 					data1.getString("password"));
 
@@ -54,16 +54,16 @@ final class ServiceMessageHandler extends Handler {
 
 		case 7: // connect network
 			Bundle data2 = (Bundle) msg.obj;
-			TelrezoService.connectNetwork(service, data2.getString("ssid"), data2.getString("bssid"));
+			TelrezoService.connectToNetwork(service, data2.getString("ssid"), data2.getString("bssid"));
 			break;
 
 		case 8: // disconnect network
 			Bundle data3 = (Bundle) msg.obj;
-			TelrezoService.disconnectNetwork(service, data3.getString("ssid"), data3.getString("bssid"));
+			TelrezoService.forgetNetwork(service, data3.getString("ssid"), data3.getString("bssid"));
 			break;
 
 		case 6: // logoff
-			TelrezoService.disconnect(service);
+			TelrezoService.logoff(service);
 			break;
 
 		case 9: // reset service

@@ -791,4 +791,62 @@ public class TelrezoActivity extends BaseActivity implements View.OnClickListene
 		return super.onOptionsItemSelected(item);
 	}
 
+	/**
+	 * The login dialog's button: sends the credentials to the service (message 5) and closes the
+	 * dialog.
+	 */
+	static final class LoginClickListener implements View.OnClickListener {
+		final TelrezoActivity activity;
+		final TextView username;
+		final TextView password;
+
+		LoginClickListener(TelrezoActivity activity, TextView username, TextView password) {
+			this.activity = activity;
+			this.username = username;
+			this.password = password;
+		}
+
+		@Override
+		public final void onClick(View v) {
+			if (activity.bound && activity.serviceMessenger != null) {
+				Bundle data = new Bundle();
+				data.putString("username", username.getText().toString());
+				data.putString("password", password.getText().toString());
+				try {
+					activity.serviceMessenger.send(Message.obtain(null, 5, data));
+				} catch (RemoteException e) {
+					// There is nothing special we need to do if the service has
+					// crashed.
+				}
+			}
+			activity.dialog.dismiss();
+		}
+	}
+
+	/**
+	 * The filter dialog's button: stores the fields as the filters in lower case (an empty field
+	 * sets none), closes the dialog and asks for status so that the list is rebuilt.
+	 */
+	static final class FilterClickListener implements View.OnClickListener {
+		final TelrezoActivity activity;
+		final TextView ssid;
+		final TextView bssid;
+		final TextView vendor;
+
+		FilterClickListener(TelrezoActivity activity, TextView ssid, TextView bssid, TextView vendor) {
+			this.activity = activity;
+			this.ssid = ssid;
+			this.bssid = bssid;
+			this.vendor = vendor;
+		}
+
+		@Override
+		public final void onClick(View v) {
+			activity.filterSsid = ssid.getText().toString().trim().toLowerCase();
+			activity.filterBssid = bssid.getText().toString().trim().toLowerCase();
+			activity.filterVendor = vendor.getText().toString().trim().toLowerCase();
+			activity.dialog.dismiss();
+			activity.requestStatus();
+		}
+	}
 }

@@ -43,6 +43,8 @@ import java.util.List;
 
 public class TelrezoService extends Service {
 
+	static final int CLIENT_CONNECT = 1;
+
 	private NotificationManager notificationManager;
 
 	private ConnectivityManager connectivityManager;
@@ -665,9 +667,9 @@ public class TelrezoService extends Service {
         
         if (networkDescs == null) networkDescs = new HotspotDatabase(this, pinfo);
         
-        vendors.open();
+        vendors.openDatabaseDefault();
         
-        networkDescs.open();
+        networkDescs.openDatabaseDefault();
     }
 
     @Override
@@ -683,9 +685,9 @@ public class TelrezoService extends Service {
     	
     	if (taskThread != null) taskThread.interrupt();
     	
-    	if (vendors != null) vendors.close();
+    	if (vendors != null) vendors.closeDatabase();
     	
-    	if (networkDescs != null) networkDescs.close();
+    	if (networkDescs != null) networkDescs.closeDatabase();
     	
     	if (locationListener != null) {
         	locationManager.removeUpdates(locationListener);
@@ -769,8 +771,8 @@ public class TelrezoService extends Service {
 	
 	public final void resetService() {
 		
-		if (!vendors.isOpen()) vendors.open();
-		if (!networkDescs.isOpen()) networkDescs.open();
+		if (!vendors.isOpen()) vendors.openDatabaseDefault();
+		if (!networkDescs.isOpen()) networkDescs.openDatabaseDefault();
         
         wispr.stop();
         

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Google Maps add-on (com.google.android.maps), which no package registry
+ * serves: only the members that the app calls. It keeps what the app gives it and draws no tiles.
+ */
+package com.google.android.maps;
+
+public abstract class Overlay {
+}
