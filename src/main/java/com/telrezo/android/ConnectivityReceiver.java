@@ -31,6 +31,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 					Intent serviceIntent = new Intent();
 					serviceIntent.putExtra("autoStart", true);
 					serviceIntent.setAction("com.telrezo.android.TelrezoService");
+					serviceIntent.setPackage(context.getPackageName());
 					context.startService(serviceIntent);
 					break;
 				}

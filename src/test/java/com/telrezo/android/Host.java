@@ -49,6 +49,9 @@ final class Host {
 	static final String SSID = "Lobby";
 	static final String BSSID = "00:1a:2b:3c:4d:5e";
 
+	/** The service of the last start. */
+	static TelrezoService service;
+
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -69,9 +72,13 @@ final class Host {
 
 	/** Wi-Fi connected to SSID/BSSID with the given IPv4 address, DNS 192.168.1.1 and 8.8.4.4. */
 	static void wifiUp(String ip) throws Exception {
+		wifiUp(ip, BSSID);
+	}
+
+	static void wifiUp(String ip, String bssid) throws Exception {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(SSID);
-		shadowOf(info).setBSSID(BSSID);
+		shadowOf(info).setBSSID(bssid);
 		shadowOf(info).setInetAddress(InetAddress.getByName(ip));
 		shadowOf(wifi()).setConnectionInfo(info);
 		DhcpInfo dhcp = new DhcpInfo();
@@ -122,6 +129,7 @@ final class Host {
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app(), TelrezoService.class), service.get().onBind(intent));
 		service.withIntent(start).startCommand(0, 1);
+		Host.service = service.get();
 		return service;
 	}
 
