@@ -1,21 +1,22 @@
 package com.telrezo.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -132,13 +133,20 @@ public class DatabaseTest {
 	public void scanAlwaysStartsANewScanAfterEachResult() throws Exception {
 		Host.wifiUp("127.0.0.1");
 		Host.startApp();
+		int[] results = { 0 };
+		Host.app().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (++results[0] == 3) {
+					shadowOf(Host.wifi()).setScanResults(new ArrayList<ScanResult>());
+				}
+			}
+		}, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		Host.scan(Host.signal("Cafe", "00:50:f2:00:00:01", "", -60, 2412));
-		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+		assertEquals(1, results[0]);
 
 		Host.setting("scanAlways", true);
-		Host.app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		shadowOf(Looper.getMainLooper()).runOneTask();
-		assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
-		Host.scan();
+		Host.scan(Host.signal("Cafe", "00:50:f2:00:00:01", "", -60, 2412));
+		assertTrue(results[0] >= 3);
 	}
 }
