@@ -18,9 +18,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,16 +28,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
-	private HttpServer web;
 
 	@Before
 	public void online() throws Exception {
-		web = Host.openInternet();
-	}
-
-	@After
-	public void stopWeb() {
-		web.stop(0);
+		Host.openInternet();
 	}
 
 	private static String stamp() {

@@ -98,17 +98,20 @@ final class Host {
 		shadowOf(cm).setActiveNetworkInfo(info);
 	}
 
-	/** A web server whose pages carry no WISPr: open internet. */
-	static HttpServer openInternet() throws IOException {
-		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		web.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, 2);
-			exchange.getResponseBody().write("ok".getBytes());
-			exchange.close();
-		});
-		web.start();
+	private static HttpServer web;
+
+	/** Points the probe at a web server whose pages carry no WISPr: open internet. */
+	static void openInternet() throws IOException {
+		if (web == null) {
+			web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			web.createContext("/", exchange -> {
+				exchange.sendResponseHeaders(200, 2);
+				exchange.getResponseBody().write("ok".getBytes());
+				exchange.close();
+			});
+			web.start();
+		}
 		setting("probeUrl", "http://127.0.0.1:" + web.getAddress().getPort() + "/");
-		return web;
 	}
 
 	static ScanResult signal(String ssid, String bssid, String caps, int level, int freq) {

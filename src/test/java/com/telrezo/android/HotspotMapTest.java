@@ -13,8 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.google.android.maps.Overlay;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +34,7 @@ public class HotspotMapTest {
 
 	@Test
 	public void mapCentresOnAGoodFixAndShowsHotspotsAround() throws Exception {
-		HttpServer web = Host.openInternet();
+		Host.openInternet();
 		Host.wifiUp("127.0.0.1");
 		TelrezoActivity activity = Host.startApp();
 		HotspotDatabase hotspots = Host.service.networkDescs;
@@ -74,6 +72,5 @@ public class HotspotMapTest {
 		details.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Host.idle();
 		assertFalse(details.isShowing());
-		web.stop(0);
 	}
 }

@@ -19,9 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,17 +33,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-	private HttpServer web;
 
 	@Before
 	public void wifiUp() throws Exception {
-		web = Host.openInternet();
+		Host.openInternet();
 		Host.wifiUp("127.0.0.1");
-	}
-
-	@After
-	public void stopWeb() {
-		web.stop(0);
 	}
 
 	private static TelrezoActivity startOnline() throws Exception {

@@ -15,9 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,18 +28,12 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManageTest {
-	private HttpServer web;
 	private TelrezoActivity activity;
 
 	@Before
 	public void online() throws Exception {
-		web = Host.openInternet();
+		Host.openInternet();
 		Host.wifiUp("127.0.0.1");
-	}
-
-	@After
-	public void stopWeb() {
-		web.stop(0);
 	}
 
 	private void startWithSignals() throws Exception {

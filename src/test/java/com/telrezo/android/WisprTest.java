@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.util.Map;
 
 import wispr.WisprGateway;
@@ -83,13 +81,12 @@ public class WisprTest {
 
 	@Test
 	public void openInternetIsOnline() throws Exception {
-		HttpServer web = Host.openInternet();
+		Host.openInternet();
 		Host.wifiUp("127.0.0.1");
 		TelrezoActivity activity = Host.startApp();
 		awaitStatus(activity, "Online");
 		assertEquals(View.VISIBLE, activity.adView.getVisibility());
 		assertTrue(Host.notificationText().startsWith("Online via WIFI"));
-		web.stop(0);
 	}
 
 	@Test
