@@ -115,7 +115,7 @@ final class WisprClient {
 					xml = extract(get(probeUrl));
 					values = parse(xml);
 					online = xml == null;
-					if ("100".equals(values.get("MessageType")) && values.get("LoginURL") != null) {
+					if (isRedirect(values)) {
 						try {
 							get(values.get("LoginURL"));
 						} catch (IOException e) {
@@ -143,7 +143,7 @@ final class WisprClient {
 
 	private void probed(String xml, boolean online, Map<String, String> values) {
 		probe = null;
-		if ("100".equals(values.get("MessageType")) && values.get("LoginURL") != null) {
+		if (isRedirect(values)) {
 			wisprDetected = true;
 			eapProbed = true;
 			state = "Login";
@@ -168,7 +168,7 @@ final class WisprClient {
 
 		if (wisprDetected) {
 			String credentials = service.recallUsername(serverCertificates);
-			int split = credentials == null ? -1 : credentials.indexOf(service.separator);
+			int split = credentials.indexOf(service.separator);
 			if (split >= 0) {
 				login(credentials.substring(0, split), credentials.substring(split + service.separator.length()));
 			}
@@ -284,6 +284,11 @@ final class WisprClient {
 		} catch (Exception e) {
 			Log.e(TAG, e.getClass().getSimpleName() + "/" + e.getMessage());
 		}
+	}
+
+	/* A WISPr Redirect (MessageType 100) that names its login URL. */
+	private static boolean isRedirect(Map<String, String> values) {
+		return "100".equals(values.get("MessageType")) && values.get("LoginURL") != null;
 	}
 
 	private static float version(String value) {
