@@ -40,6 +40,7 @@ public final class WisprGateway {
 	private final HttpServer http;
 	private final HttpsServer https;
 	private final String base;
+	private final File store;
 	private boolean loggedIn;
 
 	/**
@@ -53,12 +54,14 @@ public final class WisprGateway {
 		http.createContext("/", this::handle);
 		http.start();
 		if (secure) {
+			store = new File(Files.createTempDirectory("gateway").toFile(), "gw.p12");
 			https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			https.setHttpsConfigurator(new HttpsConfigurator(selfSigned()));
+			https.setHttpsConfigurator(new HttpsConfigurator(selfSigned(store)));
 			https.createContext("/", this::handle);
 			https.start();
 			base = "https://127.0.0.1:" + https.getAddress().getPort() + "/";
 		} else {
+			store = null;
 			https = null;
 			base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
 		}
@@ -69,6 +72,11 @@ public final class WisprGateway {
 		return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
 	}
 
+	/** The PKCS12 key store (password changeit) that holds the https certificate. */
+	public String keyStore() {
+		return store.getPath();
+	}
+
 	public void stop() {
 		http.stop(0);
 		if (https != null) {
@@ -76,8 +84,7 @@ public final class WisprGateway {
 		}
 	}
 
-	private static SSLContext selfSigned() throws Exception {
-		File store = new File(Files.createTempDirectory("gateway").toFile(), "gw.p12");
+	private static SSLContext selfSigned(File store) throws Exception {
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 				"-alias", "gw", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
 				"-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",

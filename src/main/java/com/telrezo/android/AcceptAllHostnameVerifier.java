@@ -1,6 +1,7 @@
 package com.telrezo.android;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 final class AcceptAllHostnameVerifier implements HostnameVerifier {
@@ -13,6 +14,6 @@ final class AcceptAllHostnameVerifier implements HostnameVerifier {
 
 	@Override
 	public final boolean verify(String host, SSLSession session) {
-		return true;
+		return HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session);
 	}
 }

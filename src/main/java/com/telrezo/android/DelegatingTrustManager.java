@@ -42,7 +42,8 @@ final class DelegatingTrustManager implements X509TrustManager {
 	}
 
 	@Override
-	public final void checkServerTrusted(X509Certificate[] cert, String authType) {
+	public final void checkServerTrusted(X509Certificate[] cert, String authType)
+			throws CertificateException {
 
 		for (X509Certificate c : cert) {
 			if (WifiUtils.debug) {
@@ -59,7 +60,11 @@ final class DelegatingTrustManager implements X509TrustManager {
 				client.setTrustedCaMd5();
 			} catch (CertificateException e) {
 				Log.e("TelrezoService/WISPrClient", e.getMessage());
+				throw e;
 			}
+		} else {
+			// Without the platform's check nothing vouches for the server.
+			throw new CertificateException("Server certificate not checked");
 		}
 	}
 

@@ -32,7 +32,8 @@ final class LoggingTrustManager implements X509TrustManager {
 	}
 
 	@Override
-	public final void checkServerTrusted(X509Certificate[] cert, String authType) {
+	public final void checkServerTrusted(X509Certificate[] cert, String authType)
+			throws CertificateException {
 
 		if (WifiUtils.debug) {
 			Log.d("TelrezoService/WISPrClient", "checkServerTrusted authType "
@@ -50,6 +51,7 @@ final class LoggingTrustManager implements X509TrustManager {
 			client.setTrustedCaMd5();
 		} catch (CertificateException e) {
 			Log.e("TelrezoService/WISPrClient", e.getMessage());
+			throw e;
 		}
 	}
 

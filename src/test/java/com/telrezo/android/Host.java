@@ -89,6 +89,16 @@ final class Host {
 		network(ConnectivityManager.TYPE_WIFI);
 	}
 
+	/** The device trusts the certificates in the key store (password changeit), or with null the JDK's CAs. */
+	static void trust(String keyStore) {
+		if (keyStore == null) {
+			System.clearProperty("javax.net.ssl.trustStore");
+		} else {
+			System.setProperty("javax.net.ssl.trustStore", keyStore);
+			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		}
+	}
+
 	/** The active network, named as Android names it: WIFI or MOBILE. */
 	static void network(int type) {
 		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,

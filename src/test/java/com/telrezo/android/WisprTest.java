@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -33,10 +34,15 @@ public class WisprTest {
 		if (gateway != null) {
 			gateway.stop();
 		}
+		Host.trust(null);
 	}
 
-	private TelrezoActivity showLogin(boolean wispr2, boolean secure, String expected) throws Exception {
+	/** trusted: the device trusts the https gateway's certificate, as a CA-issued one. */
+	private TelrezoActivity showLogin(boolean wispr2, boolean secure, boolean trusted, String expected) throws Exception {
 		gateway = new WisprGateway(Map.of("user", "secret"), wispr2, secure);
+		if (trusted) {
+			Host.trust(gateway.keyStore());
+		}
 		Host.setting("probeUrl", gateway.probeUrl());
 		Host.wifiUp("127.0.0.1");
 		TelrezoActivity activity = Host.startApp();
@@ -62,7 +68,7 @@ public class WisprTest {
 
 	@Test
 	public void plainHttpGatewayIsInsecureLogin() throws Exception {
-		TelrezoActivity activity = showLogin(false, false, "Login (insecure)");
+		TelrezoActivity activity = showLogin(false, false, false, "Login (insecure)");
 		assertEquals(Color.RED, Host.value(activity, "Internet Status").getCurrentTextColor());
 		assertEquals("Main Lobby", Host.text(Host.value(activity, "Location Name")));
 		assertEquals("1.0", Host.text(Host.value(activity, "WISPr Version")));
@@ -73,10 +79,17 @@ public class WisprTest {
 
 	@Test
 	public void sslGatewayWithWispr2ShowsUntrustedCertificate() throws Exception {
-		TelrezoActivity activity = showLogin(true, true, "Login using SSL/EAP");
+		TelrezoActivity activity = showLogin(true, true, false, "Login using SSL/EAP");
 		assertEquals(Color.CYAN, Host.value(activity, "Internet Status").getCurrentTextColor());
 		assertEquals("1.0, 2.0", Host.text(Host.value(activity, "WISPr Version")));
 		assertEquals("[INVALID] CN=127.0.0.1", Host.text(Host.value(activity, "SSL Certificate")));
+
+		// The credentials never reach a login server whose certificate is not trusted.
+		login(activity, "user", "secret");
+		Host.await(() -> ShadowLog.getLogsForTag("TelrezoService/WISPrClient").stream()
+				.anyMatch(log -> log.msg.startsWith("Login failed")));
+		Host.idle();
+		assertEquals("Login using SSL/EAP", Host.text(Host.value(activity, "Internet Status")));
 	}
 
 	@Test
@@ -93,7 +106,8 @@ public class WisprTest {
 	public void acceptedLoginIsRememberedAndRejectedShowsReply() throws Exception {
 		Host.setting("defaultUsername", "user");
 		Host.setting("defaultPassword", "wrong");
-		TelrezoActivity activity = showLogin(false, true, "Login using SSL");
+		TelrezoActivity activity = showLogin(false, true, true, "Login using SSL");
+		assertEquals("CN=127.0.0.1", Host.text(Host.value(activity, "SSL Certificate")));
 		login(activity, null, null);
 		awaitStatus(activity, "Invalid username or password");
 		login(activity, "user", "secret");
@@ -105,7 +119,7 @@ public class WisprTest {
 
 	@Test
 	public void logoffFromRememberedUrlReturnsToLogin() throws Exception {
-		TelrezoActivity activity = showLogin(false, false, "Login (insecure)");
+		TelrezoActivity activity = showLogin(false, false, false, "Login (insecure)");
 		login(activity, "user", "secret");
 		awaitStatus(activity, "Success - logoff");
 		shadowOf(activity).clickMenuItem(R.id.refresh);
@@ -117,7 +131,7 @@ public class WisprTest {
 
 	@Test
 	public void autoLoginUsesCredentialsRememberedForTheCertificate() throws Exception {
-		TelrezoActivity activity = showLogin(false, true, "Login using SSL");
+		TelrezoActivity activity = showLogin(false, true, true, "Login using SSL");
 		login(activity, "user", "secret");
 		awaitStatus(activity, "Success - logoff");
 		Host.value(activity, "Internet Status").performClick();
@@ -130,7 +144,7 @@ public class WisprTest {
 
 	@Test
 	public void debugShowsWisprUrlsAndSharesThem() throws Exception {
-		TelrezoActivity activity = showLogin(false, false, "Login (insecure)");
+		TelrezoActivity activity = showLogin(false, false, false, "Login (insecure)");
 		shadowOf(activity).clickMenuItem(R.id.debug);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		String login = Host.text(dialog.findViewById(R.id.debugWISPrLogin));
