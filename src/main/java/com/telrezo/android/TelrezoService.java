@@ -131,6 +131,7 @@ public class TelrezoService extends Service {
 	static void connectToNetwork(TelrezoService service, String ssid, String bssid) {
 		int maxPriority = 0;
 		List<WifiConfiguration> configNetworks = service.wifiManager.getConfiguredNetworks();
+		if (configNetworks == null) return; // Wi-Fi is off
 		
 		for (int i = configNetworks.size() - 1; i >= 0; i--) {
 			maxPriority = configNetworks.get(i).priority > maxPriority ? configNetworks.get(i).priority : maxPriority;
@@ -187,7 +188,9 @@ public class TelrezoService extends Service {
 
 	/* Removes every configured network matching the SSID (and BSSID, when set). */
 	static void forgetNetwork(TelrezoService service, String ssid, String bssid) {
-		for (WifiConfiguration config : service.wifiManager.getConfiguredNetworks()) {
+		List<WifiConfiguration> configNetworks = service.wifiManager.getConfiguredNetworks();
+		if (configNetworks == null) return; // Wi-Fi is off
+		for (WifiConfiguration config : configNetworks) {
 			if (config.SSID != null
 					&& (ssid.equals(config.SSID) || ("\"" + ssid + "\"").equals(config.SSID))
 					&& (config.BSSID == null || bssid.equals(config.BSSID))) {
@@ -417,7 +420,7 @@ public class TelrezoService extends Service {
 				
 				wispr.stop();
 				
-				if (autoStart && prefs.getBoolean("autoStop", false)) {
+				if (Boolean.TRUE.equals(autoStart) && prefs.getBoolean("autoStop", false)) {
 					stopService(new Intent(TelrezoService.this, TelrezoService.class));
 				}
 				break;
@@ -425,7 +428,7 @@ public class TelrezoService extends Service {
 			default:
 				wispr.stop();
 			
-				if (autoStart && prefs.getBoolean("autoStop", false)) {
+				if (Boolean.TRUE.equals(autoStart) && prefs.getBoolean("autoStop", false)) {
 					stopService(new Intent(TelrezoService.this, TelrezoService.class));
 				}
 				
@@ -723,7 +726,7 @@ public class TelrezoService extends Service {
     	
     	// stop an auto-started service once we are online
     	if ("Online".equals(wispr.getState())) {
-    		if (autoStart) {
+    		if (Boolean.TRUE.equals(autoStart)) {
     			stopService(new Intent(TelrezoService.this, TelrezoService.class));
     		}
     	}

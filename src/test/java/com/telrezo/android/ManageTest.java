@@ -207,5 +207,9 @@ public class ManageTest {
 		Host.idle();
 		assertNull(shadowOf(Host.app()).getNextStartedService());
 		assertNotNull(shadowOf(Host.app()).getNextStoppedService());
+
+		// Only bound, never started, the service was not auto-started: it keeps running.
+		Robolectric.buildService(TelrezoService.class).create().get().refreshStatus();
+		assertNull(shadowOf(Host.app()).getNextStoppedService());
 	}
 }
