@@ -111,19 +111,23 @@ public abstract class SdCardDatabase
 		}
 
 		// Open the target file as the output stream
-		OutputStream myOutput = new FileOutputStream(path);
+		OutputStream myOutput = null;
+		try {
+			myOutput = new FileOutputStream(path);
 
-		// transfer bytes from the inputfile to the outputfile
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+			// transfer bytes from the inputfile to the outputfile
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+
+			myOutput.flush();
+		} finally {
+			// Close the streams, also when the copy failed
+			if (myOutput != null) myOutput.close();
+			myInput.close();
 		}
-
-		// Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 	}
 
 	/**
@@ -172,6 +176,7 @@ public abstract class SdCardDatabase
 				String count = "SELECT count(*) FROM "+table;
 				SQLiteStatement statement = database.compileStatement(count);
 				rows = (int) statement.simpleQueryForLong();
+				statement.close();
 			} catch (Exception e) {
 				handleError(e);
 			}

@@ -630,10 +630,9 @@ public class TelrezoActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-			// Android calls this when the service's process goes away; clearing both fields stops
-			// sendCommand until it reconnects.
+			// Android calls this when the service's process goes away; clearing the messenger stops
+			// sendCommand until it reconnects. The binding stays, so onDestroy still unbinds.
 			serviceMessenger = null;
-			bound = false;
 		}
 	};
 
@@ -674,6 +673,8 @@ public class TelrezoActivity extends BaseActivity implements View.OnClickListene
 			unbindService(connection);
 			bound = false;
 		}
+		// An open dialog would leak its window past this activity.
+		if (dialog != null) dialog.dismiss();
 		super.onDestroy();
 	}
 
