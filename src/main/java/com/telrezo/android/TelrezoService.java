@@ -877,7 +877,7 @@ public class TelrezoService extends Service {
 	            } else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)
 	            		  || intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 
-	            	service.wispr.refresh2();
+	            	service.wispr.reset();
             	
 	    	        if (WifiUtils.debug) Log.d("TelrezoService",
 	    	        		"onReceive() reset WISPr");

@@ -264,7 +264,7 @@ final class WisprClient {
 	/**
 	 * The network changed: the next start() probes again.
 	 */
-	final void refresh2() {
+	final void reset() {
 		stop();
 	}
 
