@@ -18,7 +18,7 @@ public final class OuiVendorDatabase extends SdCardDatabase {
 
 		this.context = context;
 
-		this.databaseVersion |= 1;
+		this.openFlags |= SQLiteDatabase.OPEN_READONLY;
 
 		this.packageInfo = packageInfo;
 
@@ -140,7 +140,7 @@ public final class OuiVendorDatabase extends SdCardDatabase {
 		SQLiteDatabase database = null;
 		try {
 			database = SQLiteDatabase.openDatabase(databasePath
-					+ "static.db", null, databaseVersion);
+					+ "static.db", null, openFlags);
 		} catch (SQLiteException e) {
 		}
 

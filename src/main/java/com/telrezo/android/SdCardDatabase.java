@@ -59,13 +59,13 @@ public abstract class SdCardDatabase
 
 	public void openDatabaseDefault()
 	{
-		openDatabase(databaseVersion);
+		openDatabase(openFlags);
 	}
 	
 	/**
 	 * Default argument for openDatabaseDefault and databaseExists.
 	 */
-	protected int databaseVersion = 16;
+	protected int openFlags = SQLiteDatabase.NO_LOCALIZED_COLLATORS;
 	
 	/**
 	 * Existence is probed by opening the file. Any SQLiteException counts as absent, and the probe
@@ -75,7 +75,7 @@ public abstract class SdCardDatabase
 		SQLiteDatabase checkDatabase = null;
 		try {
 			checkDatabase = SQLiteDatabase.openDatabase(databasePath+getDatabaseName(), null,
-					this.databaseVersion);
+					this.openFlags);
 		} catch (SQLiteException e) {
 			
 		}
@@ -134,10 +134,10 @@ public abstract class SdCardDatabase
 	 * On failure the handle is null, so isOpen is false and countRows returns 0. It also shows a
 	 * toast, so it must run on a thread with a Looper.
 	 */
-	public final void openDatabase(int version) {
+	public final void openDatabase(int flags) {
 		try {
 			database = SQLiteDatabase.openDatabase(databasePath+getDatabaseName(), null,
-					version);
+					flags);
 		} catch (Exception e) {
 			Log.e(logTag, e.getClass().getSimpleName() + "/"
 					+ e.getMessage());

@@ -25,7 +25,7 @@ final class ServiceMessageHandler extends Handler {
 
 		switch (msg.what) {
 
-		case 1: // register client
+		case TelrezoService.CLIENT_CONNECT: // register client
 			// Registering triggers an immediate refresh so the new client gets status straight
 			// away.
 			service.clients.add(msg.replyTo);

@@ -572,7 +572,7 @@ public class TelrezoService extends Service {
         notification = new Notification(
         		R.drawable.icon, text, 0);
         
-        notification.flags |= 0x20 | 0x2; /* Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT */
+        notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
         
         notificationView = new RemoteViews(getPackageName(), R.layout.notification_layout);
         notificationView.setImageViewResource(R.id.notificationImage, R.drawable.icon);

@@ -35,7 +35,8 @@ public class DatabaseTest {
 	}
 
 	private static String stamp() {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory() + "/TelrezoAX/static.db", null, 17);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory() + "/TelrezoAX/static.db", null,
+				SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		try {
 			return android.database.DatabaseUtils.stringForQuery(db,
 					"select group_concat(companyName) from vendor where organization = '__database_version__'", null);
