@@ -107,8 +107,8 @@ public class TelrezoActivity extends BaseActivity implements View.OnClickListene
 		infoTable = (TableLayout)findViewById(R.id.infoTableLayout);
 		dataTable = (TableLayout)findViewById(R.id.dataTableLayout);
 
-		View infoView = (View)findViewById(R.id.infoView);
-		View dataView = (View)findViewById(R.id.dataView);
+		View infoView = findViewById(R.id.infoView);
+		View dataView = findViewById(R.id.dataView);
 
 		if (WifiUtils.debug)
 			Log.d("TelrezoActivity", "Rotation " + display.getRotation());

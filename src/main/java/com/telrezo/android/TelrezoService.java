@@ -53,9 +53,9 @@ public class TelrezoService extends Service {
 
 	WifiManager wifiManager;
 
-	List scanResults;
+	List<ScanResult> scanResults;
 
-	ArrayList clients = new ArrayList();
+	ArrayList<Messenger> clients = new ArrayList<Messenger>();
 
 	private NetworkInfo activeNetwork;
 
@@ -91,8 +91,8 @@ public class TelrezoService extends Service {
 
     public final String separator = "=:=:=:=:=";
     
-	private HashMap certificateCache = new HashMap();
-	private HashMap validityCache = new HashMap();
+	private HashMap<String, X509Certificate[]> certificateCache = new HashMap<String, X509Certificate[]>();
+	private HashMap<String, Boolean> validityCache = new HashMap<String, Boolean>();
 	
     private Boolean autoStart = null;
     boolean stopping = false;
@@ -219,7 +219,7 @@ public class TelrezoService extends Service {
 			mac = mac.replaceAll(":", "-").toUpperCase().trim();
 			if (mac.length() == 17) {
 				String oui = mac.substring(0,8);
-				vendor = (String) vendorCache.get(oui);
+				vendor = vendorCache.get(oui);
 				if (vendor == null) {
 					String prefix;
 					String[] macp = mac.split("-");
@@ -268,7 +268,7 @@ public class TelrezoService extends Service {
 		return fp.toString();
 	}
 	
-	private HashMap vendorCache = new HashMap();
+	private HashMap<String, String> vendorCache = new HashMap<String, String>();
 	
 	private synchronized void broadcastStatus() {
 		if (stopping) return;
@@ -382,11 +382,11 @@ public class TelrezoService extends Service {
 		        	host = new URL(wispr.getLoginUrl()).getHost();
 
 		        	if (certificates == null) {
-		        		certificates = (X509Certificate[]) certificateCache.get(host);
-		        		certificatesVerified = (Boolean) validityCache.get(host);
+		        		certificates = certificateCache.get(host);
+		        		certificatesVerified = validityCache.get(host);
 		        	} else {
 		        		certificateCache.put(host,certificates);
-		        		validityCache.put(host,new Boolean(certificatesVerified));
+		        		validityCache.put(host,certificatesVerified);
 		        	}
 		        	
 		        	if (certificates != null) {
@@ -484,7 +484,7 @@ public class TelrezoService extends Service {
         	int[] freqs = new int[sLen];
         	
         	int i = 0;
-        	for (ScanResult result: (List<ScanResult>) scanResults) {
+        	for (ScanResult result: scanResults) {
         		ssids[i] = result.SSID;
         		bssids[i] = result.BSSID;
         		caps[i] = result.capabilities;
@@ -523,7 +523,7 @@ public class TelrezoService extends Service {
         
 	for (int i = clients.size() - 1; i >= 0; i--) {
 		try {
-			((Messenger) clients.get(i)).send(Message.obtain(null, 3, statusMessage));
+			clients.get(i).send(Message.obtain(null, 3, statusMessage));
 		} catch (RemoteException e){
 	        // The client is dead.  Remove it from the list;
 	        // we are going through the list from back to front
@@ -799,7 +799,6 @@ public class TelrezoService extends Service {
 		}
 
 		@Override
-		@SuppressWarnings("unchecked")
 		public void onReceive(Context context, Intent intent) {
 
 			if (service.stopping) return;
@@ -836,7 +835,7 @@ public class TelrezoService extends Service {
 					
 					}
 				
-					for (ScanResult result: (List<ScanResult>)service.scanResults) {
+					for (ScanResult result: service.scanResults) {
 					
 						if (autoAdd && !service.hasConfiguredNetwork(result.SSID, result.BSSID)) {
 						

@@ -48,7 +48,7 @@ final class WisprClient {
 
 	private final TelrezoService service;
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private HashMap certificateMap;
+	private HashMap<String, X509Certificate[]> certificateMap;
 
 	private Thread probe;
 	/* Counts stop() calls, so the results of a probe or login that began earlier are dropped. */
@@ -92,7 +92,7 @@ final class WisprClient {
 		}
 	}
 
-	final void setCertificateMap(HashMap certificateMap) {
+	final void setCertificateMap(HashMap<String, X509Certificate[]> certificateMap) {
 		this.certificateMap = certificateMap;
 	}
 
