@@ -3,10 +3,10 @@ package com.telrezo.android;
 import android.view.View;
 
 final class FilterClickListener implements View.OnClickListener {
-	final ActivityMessageHandler activity;
+	final ActivityMessageHandler handler;
 
-	FilterClickListener(ActivityMessageHandler activity) {
-		this.activity = activity;
+	FilterClickListener(ActivityMessageHandler handler) {
+		this.handler = handler;
 	}
 
 	@Override
@@ -14,6 +14,6 @@ final class FilterClickListener implements View.OnClickListener {
 
 		// Opens the filter prompt. The filter fields are read by the handler when it builds the
 		// scan table.
-		activity.activity.showFilterDialog();
+		handler.activity.showFilterDialog();
 	}
 }

@@ -6,14 +6,14 @@ import android.view.View;
  * Tapping starts the login flow on the handler's activity.
  */
 final class LoginClickListener implements View.OnClickListener {
-	final ActivityMessageHandler activity;
+	final ActivityMessageHandler handler;
 
-	LoginClickListener(ActivityMessageHandler activity) {
-		this.activity = activity;
+	LoginClickListener(ActivityMessageHandler handler) {
+		this.handler = handler;
 	}
 
 	@Override
 	public final void onClick(View v) {
-		activity.activity.showLoginDialog();
+		handler.activity.showLoginDialog();
 	}
 }

@@ -7,15 +7,15 @@ import android.widget.Toast;
  * Starts logoff and shows a toast at once, without waiting for the result.
  */
 final class LogoffClickListener implements View.OnClickListener {
-	final ActivityMessageHandler activity;
+	final ActivityMessageHandler handler;
 
-	LogoffClickListener(ActivityMessageHandler activity) {
-		this.activity = activity;
+	LogoffClickListener(ActivityMessageHandler handler) {
+		this.handler = handler;
 	}
 
 	@Override
 	public final void onClick(View v) {
-		activity.activity.notifyService();
-		Toast.makeText(activity.activity, "Logging off...", Toast.LENGTH_SHORT).show();
+		handler.activity.requestLogoff();
+		Toast.makeText(handler.activity, "Logging off...", Toast.LENGTH_SHORT).show();
 	}
 }

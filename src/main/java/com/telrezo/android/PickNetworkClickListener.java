@@ -5,17 +5,17 @@ import android.view.View;
 import android.widget.Toast;
 
 final class PickNetworkClickListener implements View.OnClickListener {
-	final ActivityMessageHandler activity;
+	final ActivityMessageHandler handler;
 
-	PickNetworkClickListener(ActivityMessageHandler activity) {
-		this.activity = activity;
+	PickNetworkClickListener(ActivityMessageHandler handler) {
+		this.handler = handler;
 	}
 
 	@Override
 	public final void onClick(View v) {
 		// Opens the system Wi-Fi picker through its action string; the toast asks the user to
 		// return afterwards.
-		activity.activity.startActivity(new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
-		Toast.makeText(activity.activity, "Edit Wi-Fi settings then return", Toast.LENGTH_SHORT).show();
+		handler.activity.startActivity(new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
+		Toast.makeText(handler.activity, "Edit Wi-Fi settings then return", Toast.LENGTH_SHORT).show();
 	}
 }

@@ -7,15 +7,15 @@ import android.view.View;
  * Shares the one-line summary of the connection through a send chooser.
  */
 final class Share implements View.OnClickListener {
-	final ActivityMessageHandler activity;
+	final ActivityMessageHandler handler;
 
-	Share(ActivityMessageHandler activity) {
-		this.activity = activity;
+	Share(ActivityMessageHandler handler) {
+		this.handler = handler;
 	}
 
 	@Override
 	public final void onClick(View v) {
-		send(activity.activity, activity.activity.pendingText, "Share Info");
+		send(handler.activity, handler.activity.pendingText, "Share Info");
 	}
 
 	static void send(TelrezoActivity activity, CharSequence text, String title) {

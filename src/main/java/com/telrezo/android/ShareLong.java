@@ -6,14 +6,14 @@ import android.view.View;
  * Shares the report of each shown signal through a send chooser.
  */
 final class ShareLong implements View.OnClickListener {
-	final ActivityMessageHandler activity;
+	final ActivityMessageHandler handler;
 
-	ShareLong(ActivityMessageHandler activity) {
-		this.activity = activity;
+	ShareLong(ActivityMessageHandler handler) {
+		this.handler = handler;
 	}
 
 	@Override
 	public final void onClick(View v) {
-		Share.send(activity.activity, activity.activity.reportText, "Share Scan Report");
+		Share.send(handler.activity, handler.activity.reportText, "Share Scan Report");
 	}
 }

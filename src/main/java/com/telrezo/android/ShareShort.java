@@ -6,14 +6,14 @@ import android.view.View;
  * Shares the list of the shown SSIDs through a send chooser.
  */
 final class ShareShort implements View.OnClickListener {
-	final ActivityMessageHandler activity;
+	final ActivityMessageHandler handler;
 
-	ShareShort(ActivityMessageHandler activity) {
-		this.activity = activity;
+	ShareShort(ActivityMessageHandler handler) {
+		this.handler = handler;
 	}
 
 	@Override
 	public final void onClick(View v) {
-		Share.send(activity.activity, activity.activity.logText, "Share Scan Results");
+		Share.send(handler.activity, handler.activity.logText, "Share Scan Results");
 	}
 }

@@ -484,7 +484,7 @@ public class TelrezoActivity extends BaseActivity implements View.OnClickListene
 		sendCommand(3);
 	}
 
-	void notifyService() {
+	void requestLogoff() {
 		sendCommand(6);
 	}
 
