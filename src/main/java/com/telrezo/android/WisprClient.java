@@ -371,7 +371,7 @@ final class WisprClient {
 			} catch (Exception e) {
 				throw new IOException(e.getMessage());
 			}
-			((HttpsURLConnection) connection).setHostnameVerifier(new AcceptAllHostnameVerifier(this));
+			((HttpsURLConnection) connection).setHostnameVerifier(new DefaultHostnameVerifier(this));
 		}
 		return connection;
 	}

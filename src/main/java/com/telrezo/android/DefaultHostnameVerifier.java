@@ -4,11 +4,11 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-final class AcceptAllHostnameVerifier implements HostnameVerifier {
+final class DefaultHostnameVerifier implements HostnameVerifier {
 
 	final WisprClient client;
 
-	AcceptAllHostnameVerifier(WisprClient client) {
+	DefaultHostnameVerifier(WisprClient client) {
 		this.client = client;
 	}
 
