@@ -44,22 +44,22 @@ final class ServiceMessageHandler extends Handler {
 
 			// For codes 5, 7 and 8, obj must be a Bundle; a null obj throws NullPointerException
 			// here.
-			Bundle data1 = (Bundle) msg.obj;
+			Bundle credentials = (Bundle) msg.obj;
 
 			TelrezoService.login(service, 
-					data1.getString("username"), 
-					data1.getString("password"));
+					credentials.getString("username"), 
+					credentials.getString("password"));
 
 			break;
 
 		case 7: // connect network
-			Bundle data2 = (Bundle) msg.obj;
-			TelrezoService.connectToNetwork(service, data2.getString("ssid"), data2.getString("bssid"));
+			Bundle network = (Bundle) msg.obj;
+			TelrezoService.connectToNetwork(service, network.getString("ssid"), network.getString("bssid"));
 			break;
 
 		case 8: // disconnect network
-			Bundle data3 = (Bundle) msg.obj;
-			TelrezoService.forgetNetwork(service, data3.getString("ssid"), data3.getString("bssid"));
+			Bundle forgotten = (Bundle) msg.obj;
+			TelrezoService.forgetNetwork(service, forgotten.getString("ssid"), forgotten.getString("bssid"));
 			break;
 
 		case 6: // logoff

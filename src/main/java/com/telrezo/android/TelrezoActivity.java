@@ -193,9 +193,9 @@ public class TelrezoActivity extends BaseActivity implements View.OnClickListene
 
 				TableLayout netLayout = new TableLayout(this);
 
-				TableRow bssidRow = new TableRow(this);
+				TableRow ssidRow = new TableRow(this);
 
-				addCell(bssidRow, ssid, Typeface.DEFAULT_BOLD, null);
+				addCell(ssidRow, ssid, Typeface.DEFAULT_BOLD, null);
 
 				Button btnDelete = new Button(this);
 
@@ -210,17 +210,17 @@ public class TelrezoActivity extends BaseActivity implements View.OnClickListene
 					}
 				});
 
-				bssidRow.addView(btnDelete);
+				ssidRow.addView(btnDelete);
 
-				netLayout.addView(bssidRow, new TableRow.LayoutParams(LayoutParams.FILL_PARENT,
+				netLayout.addView(ssidRow, new TableRow.LayoutParams(LayoutParams.FILL_PARENT,
 						LayoutParams.WRAP_CONTENT));
 
 				// The BSSID row appears only when the configured entry is tied to one BSSID.
 				if (fbssid != null && fbssid.length() > 0) {
 
-					TableRow ssidRow = new TableRow(this);
-					addCell(ssidRow, fbssid, null, Integer.valueOf(12));
-					netLayout.addView(ssidRow, new TableRow.LayoutParams(LayoutParams.FILL_PARENT,
+					TableRow bssidRow = new TableRow(this);
+					addCell(bssidRow, fbssid, null, Integer.valueOf(12));
+					netLayout.addView(bssidRow, new TableRow.LayoutParams(LayoutParams.FILL_PARENT,
 							LayoutParams.WRAP_CONTENT));
 
 				}
@@ -370,41 +370,41 @@ public class TelrezoActivity extends BaseActivity implements View.OnClickListene
 
 		LinearLayout bv = new LinearLayout(this);
 
-		TextView v1 = new TextView(this);
-		v1.setText(bssid);
-		v1.setTextSize(TypedValue.COMPLEX_UNIT_PX, fn);
-		v1.setPadding(0, 0, 7, 0);
+		TextView bssidText = new TextView(this);
+		bssidText.setText(bssid);
+		bssidText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fn);
+		bssidText.setPadding(0, 0, 7, 0);
 
-		bv.addView(v1);
+		bv.addView(bssidText);
 
-		TextView v2 = new TextView(this);
-		v2.setText(vendor);
-		v2.setTextSize(TypedValue.COMPLEX_UNIT_PX, fsv);
-		v2.setPadding(0, 0, 0, 0);
+		TextView vendorText = new TextView(this);
+		vendorText.setText(vendor);
+		vendorText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fsv);
+		vendorText.setPadding(0, 0, 0, 0);
 
-		bv.addView(v2);
+		bv.addView(vendorText);
 
 		row.addView(bv);
 
 		LinearLayout lf = new LinearLayout(this);
 
-		TextView v4 = new TextView(this);
-		v4.setText(WifiUtils.frequencyLabel(freq));
-		v4.setTextSize(TypedValue.COMPLEX_UNIT_PX, fn);
-		v4.setGravity(Gravity.RIGHT);
-		v4.setPadding(0, 0, 7, 0);
+		TextView channelText = new TextView(this);
+		channelText.setText(WifiUtils.frequencyLabel(freq));
+		channelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fn);
+		channelText.setGravity(Gravity.RIGHT);
+		channelText.setPadding(0, 0, 7, 0);
 
-		lf.addView(v4);
+		lf.addView(channelText);
 
-		TextView v5 = new TextView(this);
-		v5.setText("" + level);
-		v5.setTextSize(TypedValue.COMPLEX_UNIT_PX, fn);
-		v5.setPadding(0, 0, 0, 0);
-		v5.setGravity(Gravity.RIGHT);
+		TextView levelText = new TextView(this);
+		levelText.setText("" + level);
+		levelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fn);
+		levelText.setPadding(0, 0, 0, 0);
+		levelText.setGravity(Gravity.RIGHT);
 
 		lf.setPadding(0, 0, 0, 0);
 		lf.setGravity(Gravity.RIGHT);
-		lf.addView(v5);
+		lf.addView(levelText);
 
 		row.addView(lf, new TableRow.LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT));

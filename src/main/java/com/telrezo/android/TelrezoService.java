@@ -257,12 +257,12 @@ public class TelrezoService extends Service {
 			throws NoSuchAlgorithmException, CertificateEncodingException {
 
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
-		byte[] publicKey = md.digest(cert.getEncoded());
+		byte[] digest = md.digest(cert.getEncoded());
 
 		char[] hexArray = "0123456789abcdef".toCharArray();
-		StringBuffer fp = new StringBuffer(publicKey.length * 2);
-		for (int i = 0; i < publicKey.length; i++) {
-			fp.append(hexArray[((publicKey[i] & 0xf0) >> 4)]).append(hexArray[(publicKey[i] & 0x0f)]);
+		StringBuffer fp = new StringBuffer(digest.length * 2);
+		for (int i = 0; i < digest.length; i++) {
+			fp.append(hexArray[((digest[i] & 0xf0) >> 4)]).append(hexArray[(digest[i] & 0x0f)]);
 		}
 
 		return fp.toString();
